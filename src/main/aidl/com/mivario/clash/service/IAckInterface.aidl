@@ -1,0 +1,5 @@
+package com.mivario.clash.service;
+
+interface IAckInterface {
+    void acknowledge();
+}

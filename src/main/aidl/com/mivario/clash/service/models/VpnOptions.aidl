@@ -1,0 +1,3 @@
+package com.mivario.clash.service.models;
+
+parcelable VpnOptions;

@@ -1,0 +1,11 @@
+package com.mivario.clash
+
+import android.app.Application
+import com.mivario.clash.common.GlobalState
+
+class MainApplication : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        GlobalState.application = this
+    }
+}

@@ -1,0 +1,7 @@
+package com.mivario.clash.common
+
+import android.app.Application
+
+object GlobalState {
+    lateinit var application: Application
+}

@@ -1,0 +1,3 @@
+package com.mivario.clash.plugins
+
+typealias PluginCallback = (String?) -> Unit
