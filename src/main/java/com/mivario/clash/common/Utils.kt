@@ -1,4 +1,9 @@
 package com.mivario.clash.common
 
-fun List<ByteArray>.mergeToString(): String =
-    fold(byteArrayOf()) { merged, chunk -> merged + chunk }.toString(Charsets.UTF_8)
+import java.io.ByteArrayOutputStream
+
+fun List<ByteArray>.mergeToString(): String {
+    val merged = ByteArrayOutputStream()
+    forEach(merged::write)
+    return merged.toString("UTF-8")
+}
