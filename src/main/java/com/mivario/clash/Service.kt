@@ -54,8 +54,7 @@ object Service {
                                     ) {
                                         // A null chunk counts as empty so the merged string still
                                         // lines up with the chunks that arrived.
-                                        val value = byteArray ?: byteArrayOf()
-                                        chunks.add(value)
+                                        chunks.add(byteArray ?: byteArrayOf())
                                         // Acknowledges only after the chunk is stored.
                                         ack?.acknowledge()
                                         if (end) {
@@ -187,8 +186,7 @@ object Service {
                                             chunks[id]?.add(byteArray ?: byteArrayOf())
                                             ack?.acknowledge()
                                             if (end) {
-                                                val value = chunks[id]?.mergeToString()
-                                                listener.invoke(value)
+                                                listener.invoke(chunks[id]?.mergeToString())
                                                 // Dropping the finished id frees its buffer and lets
                                                 // the same id start a fresh event.
                                                 chunks.remove(id)
